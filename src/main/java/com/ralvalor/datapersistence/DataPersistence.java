@@ -72,8 +72,7 @@ public class DataPersistence
             if (dataTag.equals("") || data.length > 65535) {
                 return ERROR_PARAM_NULL;
             }
-            SimpleStorage ss = getSimpleStorage();
-            ss.putBytes(dataTag, data);
+            getSimpleStorage().putBytes(dataTag, data);
 
             return RET_OK;
         }
@@ -91,10 +90,7 @@ public class DataPersistence
             if (dataTag == null || dataTag.equals("")) {
                 return null;
             }
-            SimpleStorage ss = getSimpleStorage();
-            byte[] tempData = ss.getBytes(dataTag);
-
-            return tempData;
+            return getSimpleStorage().getBytes(dataTag);
         }
     }
 
